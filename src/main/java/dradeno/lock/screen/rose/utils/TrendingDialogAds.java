@@ -17,6 +17,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -136,26 +140,26 @@ public class TrendingDialogAds {
 
             String url = baseUrl + "getad.php";
 
-            uc sr = new uc(1, url, new td.b<String>() {
+            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
 
                     parseAds(response);
                 }
-            }, new td.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(ti error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e("Error Grid Ads", "==>" + error.getMessage());
                 }
             }) {
 
                 @Override
-                public String r() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
 
                 @Override
-                protected Map<String, String> p() {
+                protected Map<String, String> getParams() {
 
                     Map<String, String> params = new HashMap<String, String>();
 
@@ -265,26 +269,26 @@ public class TrendingDialogAds {
 
             String url = baseUrl + "updatedownloadcount.php";
 
-            uc sr = new uc(1, url, new td.b<String>() {
+            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
 
                     downloadResponse = response;
                 }
-            }, new td.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(ti error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             }) {
 
                 @Override
-                public String r() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
 
                 @Override
-                protected Map<String, String> p() {
+                protected Map<String, String> getParams() {
 
                     Map<String, String> params = new HashMap<String, String>();
 
@@ -310,26 +314,26 @@ public class TrendingDialogAds {
 
             String url = baseUrl + "updatecount.php";
 
-            uc sr = new uc(1, url, new td.b<String>() {
+            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
 
                     downloadResponse = response;
                 }
-            }, new td.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(ti error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             }) {
 
                 @Override
-                public String r() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
 
                 @Override
-                protected Map<String, String> p() {
+                protected Map<String, String> getParams() {
 
                     Map<String, String> params = new HashMap<String, String>();
 

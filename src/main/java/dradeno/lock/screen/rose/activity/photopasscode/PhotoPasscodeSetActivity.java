@@ -270,8 +270,7 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
 
             normalPhoto = UriBitmapLoader.load(Uri.parse(normalPath));
 
-            // Uses the shape currently selected in memory, so a shape tapped before any photo was
-            // chosen still applies to the new photo.
+            // Uses the shape last stored for this pin.
             Bitmap normalShape = shapeProvider.getShape(normalShapePosition);
             normalPinBitmap = PinPhotoComposer.maskWithShape(normalPhoto, normalShape);
             normalPinImage.setImageBitmap(normalPinBitmap);
@@ -402,14 +401,12 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    normalShapePosition = position;
-
                     normalPinUri = PreferenceStore.getString(getApplicationContext(), "prf_selected_uri_normal_pin", "");
 
-                    // normalShapePosition has already changed at this point, even when no photo
-                    // exists yet. In that case only the in-memory choice is kept and the stored
-                    // position is not written.
+                    // Without a photo the tap is refused and changes nothing.
                     if (PreferenceStore.getBoolean(getApplicationContext(), "NP", false)) {
+                        normalShapePosition = position;
+
                         if (normalPinUri != null) {
                             // Reloads the photo from the stored path instead of reusing
                             // normalPhoto. normalPhoto is only set in applyPickedPhoto, so after a
@@ -420,7 +417,7 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
                             normalPinImage.setImageBitmap(bitmap);
                         }
 
-                        PreferenceStore.putInt(getApplicationContext(), "prf_sel_normal_pin_img_shape_position", holder.f());
+                        PreferenceStore.putInt(getApplicationContext(), "prf_sel_normal_pin_img_shape_position", holder.getAdapterPosition());
                     } else {
                         Toast.makeText(context, "Please first choose photo from the gallery", Toast.LENGTH_SHORT).show();
                     }
@@ -483,13 +480,11 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // As with the normal pin, the in-memory position changes even when no pressed
-                    // photo has been chosen; only the stored value waits for "PP".
-                    pressedShapePosition = position;
-
                     pressedPinUri = PreferenceStore.getString(getApplicationContext(), "prf_selected_uri_pressed_pin", "");
 
+                    // As with the normal pin, a tap without a pressed photo changes nothing.
                     if (PreferenceStore.getBoolean(getApplicationContext(), "PP", false)) {
+                        pressedShapePosition = position;
 
                         if (pressedPinUri != null) {
                             Bitmap bitmap = PinPhotoComposer.maskWithShape(UriBitmapLoader.load(Uri.parse(pressedPinUri)),
@@ -497,7 +492,7 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
                             pressedPinImage.setImageBitmap(bitmap);
                         }
 
-                        PreferenceStore.putInt(getApplicationContext(), "prf_sel_pressed_pin_img_shape_position", holder.f());
+                        PreferenceStore.putInt(getApplicationContext(), "prf_sel_pressed_pin_img_shape_position", holder.getAdapterPosition());
                     } else {
                         Toast.makeText(context, "Please first choose photo from the gallery", Toast.LENGTH_SHORT).show();
                     }
