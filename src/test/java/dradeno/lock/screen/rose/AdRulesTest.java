@@ -47,6 +47,7 @@ public class AdRulesTest {
         server.stop(0);
     }
 
+    /** The launcher's grid ads once every request is answered and the answers had time to arrive. */
     private ListView gridAdsAfterAnswers() throws Exception {
         Activity launcher = Host.startLauncher();
         Host.waitFor(() -> answered >= 3);
@@ -71,6 +72,8 @@ public class AdRulesTest {
         serve("{\"success\":1,\"data\":[{\"app_name\":\"A\",\"package_name\":\"a\",\"app_icon\":\"i\"},"
                 + "{\"app_name\":\"B\",\"app_icon\":\"i\"},"
                 + "{\"app_name\":\"C\",\"package_name\":\"c\",\"app_icon\":\"i\"}]}");
-        assertEquals(Collections.singletonList("A"), Host.names(gridAdsAfterAnswers()));
+        final ListView grid = Host.startLauncher().findViewById(R.id.list_grid_ads);
+        Host.waitFor(() -> grid.getAdapter() != null);
+        assertEquals(Collections.singletonList("A"), Host.names(grid));
     }
 }
