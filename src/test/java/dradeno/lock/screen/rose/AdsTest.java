@@ -11,9 +11,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.android.volley.toolbox.StringRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dradeno.lock.screen.rose.MitUtils.AdsGridServiceUtils.AppController;
 import dradeno.lock.screen.rose.activity.MainActivity;
+import dradeno.lock.screen.rose.utils.ExitAdsLoader;
+import dradeno.lock.screen.rose.utils.GridAdsLoader;
 
 /** The ad helpers as the launcher joins them, against the ad service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +60,39 @@ public class AdsTest {
         return ads;
     }
 
-    /** Taps the ad: its store page opens and the stand-in counts the click. */
-    private static void tapAd(Activity launcher, ListView ads, int position, final String packageName) throws Exception {
-        shadowOf(ads).performItemClick(position);
-        assertEquals("market://details?id=" + packageName, Host.nextStarted(launcher));
-        Host.waitFor(() -> Host.count(CLICK + packageName) == 1);
+    /**
+     * Taps both ads before the app's requests go out: their store pages open and the stand-in
+     * counts each click once.
+     */
+    private static void tapBothAds(Activity launcher, ListView ads, final String first, final String second) throws Exception {
+        final CountDownLatch held = new CountDownLatch(1);
+        AppController.getInstance().addToRequestQueue(new StringRequest(
+                RuntimeEnvironment.getApplication().getString(R.string.ads_service_url) + "counts", response -> { }, error -> { }) {
+            @Override
+            public String getCacheKey() {
+                try {
+                    held.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.getCacheKey();
+            }
+        });
+        shadowOf(ads).performItemClick(0);
+        assertEquals("market://details?id=" + first, Host.nextStarted(launcher));
+        shadowOf(ads).performItemClick(1);
+        assertEquals("market://details?id=" + second, Host.nextStarted(launcher));
+        held.countDown();
+        Host.waitFor(() -> Host.count(CLICK + first) + Host.count(CLICK + second) == 2);
+        assertEquals(1, Host.count(CLICK + first));
+    }
+
+    /** The names the list shows once the action has brought it new ads. */
+    private static List<String> namesAfter(final ListView list, Runnable action) throws Exception {
+        final ListAdapter shown = list.getAdapter();
+        action.run();
+        Host.waitFor(() -> list.getAdapter() != shown);
+        return Host.names(list);
     }
 
     @Test
@@ -70,8 +106,24 @@ public class AdsTest {
         assertEquals(Arrays.asList("Rose Clock", "Petal Weather"), Host.names(grid));
         assertEquals(Arrays.asList("Leaf Music", "Bud Calculator"), Host.names(exit));
 
-        tapAd(launcher, grid, 1, "com.example.ads.petalweather");
-        tapAd(launcher, exit, 0, "com.example.ads.leafmusic");
+        tapBothAds(launcher, grid, "com.example.ads.roseclock", "com.example.ads.petalweather");
+        tapBothAds(launcher, exit, "com.example.ads.leafmusic", "com.example.ads.budcalculator");
+    }
+
+    @Test
+    public void loadersStartedAgainHandOnTheirAdsOnce() throws Exception {
+        Activity launcher = Host.startLauncher();
+        final ListView grid = launcher.findViewById(R.id.list_grid_ads);
+        final ListView exit = launcher.findViewById(R.id.list_exit_ads);
+        Host.waitFor(() -> grid.getAdapter() != null && exit.getAdapter() != null);
+        final ListAdapter launcherGrid = grid.getAdapter();
+        final ListAdapter launcherExit = exit.getAdapter();
+        GridAdsLoader gridAds = new GridAdsLoader(launcher);
+        ExitAdsLoader exitAds = new ExitAdsLoader(launcher);
+        Host.waitFor(() -> grid.getAdapter() != launcherGrid && exit.getAdapter() != launcherExit);
+
+        assertEquals(Arrays.asList("Rose Clock", "Petal Weather"), namesAfter(grid, gridAds::start));
+        assertEquals(Arrays.asList("Leaf Music", "Bud Calculator"), namesAfter(exit, exitAds::start));
     }
 
     @Test
@@ -81,7 +133,7 @@ public class AdsTest {
         ListView ads = dialogAds();
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertEquals(Arrays.asList("Bloom Notes", "Thorn Torch"), Host.names(ads));
-        tapAd(launcher, ads, 0, "com.example.ads.bloomnotes");
+        tapBothAds(launcher, ads, "com.example.ads.bloomnotes", "com.example.ads.thorntorch");
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         dialog.findViewById(R.id.btn_no_backadsdialog).performClick();
@@ -106,7 +158,7 @@ public class AdsTest {
         launcher.findViewById(R.id.btn_trending).performClick();
         ListView ads = dialogAds();
         assertEquals(Arrays.asList("Garden Camera", "Pink Keyboard"), Host.names(ads));
-        tapAd(launcher, ads, 1, "com.example.ads.pinkkeyboard");
+        tapBothAds(launcher, ads, "com.example.ads.gardencamera", "com.example.ads.pinkkeyboard");
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.img_close_trending_dlg).performClick();

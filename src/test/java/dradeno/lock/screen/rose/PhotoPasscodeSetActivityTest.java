@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,10 @@ public class PhotoPasscodeSetActivityTest {
     /** Taps the pin, answers the gallery pick with the photo and crops it on the crop screen. */
     private static void pickAndCrop(Activity screen, int pinId, Uri photo) {
         screen.findViewById(pinId).performClick();
+        answerPickAndCrop(screen, photo);
+    }
+
+    private static void answerPickAndCrop(Activity screen, Uri photo) {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(1002, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -124,6 +129,15 @@ public class PhotoPasscodeSetActivityTest {
         Activity passcode = Robolectric.buildActivity(PhotoPasscodeActivity.class, next).setup().get();
         assertFalse(squarePin(passcode, R.id.img_NormalPin));
         assertFalse(squarePin(passcode, R.id.img_PressedPin));
+    }
+
+    @Test
+    public void photoPickedForTheNormalPinStaysWithItWhenTheScreenIsRecreatedMeanwhile() throws Exception {
+        ActivityController<PhotoPasscodeSetActivity> controller = Robolectric.buildActivity(PhotoPasscodeSetActivity.class).setup();
+        controller.get().findViewById(R.id.img_NormalPin).performClick();
+        answerPickAndCrop(controller.recreate().get(), CropImageTest.photo("normal.png", 240, 160));
+        assertTrue(preferences.getBoolean("NP", false));
+        assertFalse(preferences.getBoolean("PP", false));
     }
 
     @Test

@@ -357,7 +357,7 @@ public class BackDialogAds {
                     Map<String, String> params = new HashMap<String, String>();
 
                     params.put("frompackagename", activity.getPackageName());
-                    params.put("clickedpackagename", clickedPackage);
+                    params.put("clickedpackagename", packageName);
 
                     return params;
                 }

@@ -175,6 +175,10 @@ public class ExitAdsLoader {
             adStatus = jsonRootObject.getInt("success");
 
             if (adStatus == 1) {
+                // A fresh list for every answer, so starting again does not repeat the ads
+                // delivered before.
+                adItems = new ArrayList<>();
+
                 //Get Array Object
                 JSONArray jsonArray = jsonRootObject.getJSONArray("data");
 
@@ -194,8 +198,6 @@ public class ExitAdsLoader {
                     adItem.setPackageName(packagename);
                     adItem.setAppIcon(iconurl);
 
-                    // adItems is created once in the constructor and never cleared, so another
-                    // start() appends to the ads already delivered.
                     adItems.add(adItem);
                     //Update All ArrayList
                     AdItem.setAdList(adItems);
@@ -254,7 +256,8 @@ public class ExitAdsLoader {
     /* Update count when ad clicked for this package and cliked package */
     public void recordClick(String packageName) {
 
-        // Kept in a field that the request parameters below read.
+        // The request parameters below take the argument itself, not this field, so a later click
+        // cannot change them before the request is sent.
         clickedPackage = packageName;
 
         try {
@@ -285,7 +288,7 @@ public class ExitAdsLoader {
                     Map<String, String> params = new HashMap<String, String>();
 
                     params.put("frompackagename", activity.getPackageName());
-                    params.put("clickedpackagename", clickedPackage);
+                    params.put("clickedpackagename", packageName);
 
                     return params;
                 }

@@ -176,6 +176,10 @@ public class GridAdsLoader {
             adStatus = jsonRootObject.getInt("success");
 
             if (adStatus == 1) {
+                // A fresh list for every answer, so starting again does not repeat the ads
+                // delivered before.
+                adItems = new ArrayList<>();
+
                 //Get Array Object
                 JSONArray jsonArray = jsonRootObject.getJSONArray("data");
 
@@ -195,8 +199,6 @@ public class GridAdsLoader {
                     adItem.setPackageName(packagename);
                     adItem.setAppIcon(iconurl);
 
-                    // adItems is created once in the constructor and never cleared, so another
-                    // start() appends to the ads already delivered.
                     adItems.add(adItem);
                     //Update All ArrayList
                     AdItem.setAdList(adItems);
@@ -255,7 +257,8 @@ public class GridAdsLoader {
     /* Update count when ad clicked for this package and cliked package */
     public void recordClick(String packageName) {
 
-        // Kept in a field that the request parameters below read.
+        // The request parameters below take the argument itself, not this field, so a later click
+        // cannot change them before the request is sent.
         clickedPackage = packageName;
 
         try {
@@ -286,7 +289,7 @@ public class GridAdsLoader {
                     Map<String, String> params = new HashMap<String, String>();
 
                     params.put("frompackagename", activity.getPackageName());
-                    params.put("clickedpackagename", clickedPackage);
+                    params.put("clickedpackagename", packageName);
 
                     return params;
                 }

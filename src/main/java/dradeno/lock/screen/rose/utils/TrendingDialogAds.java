@@ -338,7 +338,7 @@ public class TrendingDialogAds {
                     Map<String, String> params = new HashMap<String, String>();
 
                     params.put("frompackagename", activity.getPackageName());
-                    params.put("clickedpackagename", clickedPackage);
+                    params.put("clickedpackagename", packageName);
 
                     return params;
                 }

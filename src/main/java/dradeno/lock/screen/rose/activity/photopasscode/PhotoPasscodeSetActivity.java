@@ -80,7 +80,7 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
     /**
      * Records which pin the pending gallery pick is for. onClick sets both before launching the
      * picker, but applyPickedPhoto reads only pickingNormal, so any result arriving while it is
-     * false goes to the pressed pin.
+     * false goes to the pressed pin. pickingNormal is kept across a recreation of the screen.
      */
     boolean pickingNormal = false;
     boolean pickingPressed = false;
@@ -90,6 +90,9 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pickingNormal = savedInstanceState.getBoolean("pickingNormal");
+        }
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -103,6 +106,12 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
         // lists.
         bindViews();
         setupPinPicker();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("pickingNormal", pickingNormal);
     }
 
     /**
@@ -258,15 +267,12 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * The resolved path and the "NP"/"PP" flag are stored before the photo is decoded. If loading
-     * or masking then throws (caught in onActivityResult), the choice stays saved even though the
-     * preview is not updated.
+     * The resolved path and the "NP"/"PP" flag are stored only once the photo is decoded and
+     * masked. If loading or masking throws (caught in onActivityResult), the earlier choice stays.
      */
     private void applyPickedPhoto(Uri resultUri) {
         if (pickingNormal) {
             normalPath = ImagePathResolver.resolve(getApplicationContext(), resultUri.getPath());
-            PreferenceStore.putString(getApplicationContext(), "prf_selected_uri_normal_pin", normalPath);
-            PreferenceStore.putBoolean(getApplicationContext(), "NP", true);
 
             normalPhoto = UriBitmapLoader.load(Uri.parse(normalPath));
 
@@ -274,16 +280,18 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
             Bitmap normalShape = shapeProvider.getShape(normalShapePosition);
             normalPinBitmap = PinPhotoComposer.maskWithShape(normalPhoto, normalShape);
             normalPinImage.setImageBitmap(normalPinBitmap);
+            PreferenceStore.putString(getApplicationContext(), "prf_selected_uri_normal_pin", normalPath);
+            PreferenceStore.putBoolean(getApplicationContext(), "NP", true);
         } else {
             pressedPath = ImagePathResolver.resolve(getApplicationContext(), resultUri.getPath());
-            PreferenceStore.putString(getApplicationContext(), "prf_selected_uri_pressed_pin", pressedPath);
-            PreferenceStore.putBoolean(getApplicationContext(), "PP", true);
 
             pressedPhoto = UriBitmapLoader.load(Uri.parse(pressedPath));
 
             Bitmap pressedShape = shapeProvider.getShape(pressedShapePosition);
             pressedPinBitmap = PinPhotoComposer.maskWithShape(pressedPhoto, pressedShape);
             pressedPinImage.setImageBitmap(pressedPinBitmap);
+            PreferenceStore.putString(getApplicationContext(), "prf_selected_uri_pressed_pin", pressedPath);
+            PreferenceStore.putBoolean(getApplicationContext(), "PP", true);
         }
     }
 
