@@ -17,7 +17,6 @@ public class CropImage {
     static final String ASPECT_Y = "crop_aspect_y";
     static final String FIX_ASPECT_RATIO = "crop_fix_aspect_ratio";
     static final String RESULT = "crop_result";
-    static final String ERROR = "crop_error";
 
     public static ActivityBuilder a(Uri source) {
         return new ActivityBuilder(source);

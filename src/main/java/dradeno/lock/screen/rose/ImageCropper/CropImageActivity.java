@@ -35,11 +35,11 @@ public class CropImageActivity extends AppCompatActivity {
         try (InputStream in = getContentResolver().openInputStream(source)) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
-            fail(e);
+            fail();
             return;
         }
         if (bitmap == null) {
-            fail(new IOException("Cannot decode " + source));
+            fail();
             return;
         }
         cropImageView.setImage(bitmap, (CropImageView.c) intent.getSerializableExtra(CropImage.GUIDELINES),
@@ -63,12 +63,12 @@ public class CropImageActivity extends AppCompatActivity {
             setResult(RESULT_OK, new Intent().putExtra(CropImage.RESULT, Uri.fromFile(file)));
             finish();
         } catch (IOException e) {
-            fail(e);
+            fail();
         }
     }
 
-    private void fail(Exception error) {
-        setResult(204, new Intent().putExtra(CropImage.ERROR, error));
+    private void fail() {
+        setResult(204, new Intent());
         finish();
     }
 }
