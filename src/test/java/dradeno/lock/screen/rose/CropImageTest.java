@@ -48,7 +48,8 @@ public class CropImageTest {
 
     private static Activity cropScreen(Uri source) {
         Activity caller = Robolectric.setupActivity(Activity.class);
-        CropImage.a(source).a(CropImageView.c.ON).c(false).a(13, 13).d(true).a(caller);
+        CropImage.activity(source).setGuidelines(CropImageView.Guidelines.ON).setMultiTouchEnabled(false)
+                .setAspectRatio(13, 13).setFixAspectRatio(true).start(caller);
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(203, request.requestCode);
         return Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
@@ -67,7 +68,8 @@ public class CropImageTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Bitmap cropped = BitmapFactory.decodeFile(CropImage.a(shadowOf(screen).getResultIntent()).c().getPath());
+        Uri result = CropImage.getActivityResult(shadowOf(screen).getResultIntent()).getUri();
+        Bitmap cropped = BitmapFactory.decodeFile(result.getPath());
         // The largest 13:13 window of 240x160 is 160x160 at x 40; dragged, it starts at x 65.
         assertEquals(160, cropped.getWidth());
         assertEquals(160, cropped.getHeight());
@@ -83,6 +85,6 @@ public class CropImageTest {
         Activity screen = cropScreen(Uri.fromFile(new File("/no/such/photo.png")));
         assertTrue(screen.isFinishing());
         assertEquals(204, shadowOf(screen).getResultCode());
-        assertNull(CropImage.a(shadowOf(screen).getResultIntent()).c());
+        assertNull(CropImage.getActivityResult(shadowOf(screen).getResultIntent()).getUri());
     }
 }

@@ -18,12 +18,12 @@ public class CropImage {
     static final String FIX_ASPECT_RATIO = "crop_fix_aspect_ratio";
     static final String RESULT = "crop_result";
 
-    public static ActivityBuilder a(Uri source) {
+    public static ActivityBuilder activity(Uri source) {
         return new ActivityBuilder(source);
     }
 
     /** The crop screen's result, or null when it gave no data, as when the crop was cancelled. */
-    public static ActivityResult a(Intent data) {
+    public static ActivityResult getActivityResult(Intent data) {
         return data == null ? null : new ActivityResult((Uri) data.getParcelableExtra(RESULT));
     }
 
@@ -35,28 +35,28 @@ public class CropImage {
             intent.putExtra(SOURCE, source);
         }
 
-        public ActivityBuilder a(CropImageView.c guidelines) {
+        public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
             intent.putExtra(GUIDELINES, guidelines);
             return this;
         }
 
         /** The crop window is moved with one finger only; there is no two-finger resizing to set. */
-        public ActivityBuilder c(boolean multiTouchEnabled) {
+        public ActivityBuilder setMultiTouchEnabled(boolean multiTouchEnabled) {
             return this;
         }
 
-        public ActivityBuilder a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             intent.putExtra(ASPECT_X, aspectX);
             intent.putExtra(ASPECT_Y, aspectY);
             return this;
         }
 
-        public ActivityBuilder d(boolean fixAspectRatio) {
+        public ActivityBuilder setFixAspectRatio(boolean fixAspectRatio) {
             intent.putExtra(FIX_ASPECT_RATIO, fixAspectRatio);
             return this;
         }
 
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             activity.startActivityForResult(intent.setClass(activity, CropImageActivity.class), 203);
         }
     }
@@ -69,8 +69,7 @@ public class CropImage {
             this.uri = uri;
         }
 
-        /** The cropped image's Uri. */
-        public Uri c() {
+        public Uri getUri() {
             return uri;
         }
     }

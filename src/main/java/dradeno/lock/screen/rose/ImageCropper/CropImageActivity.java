@@ -42,7 +42,7 @@ public class CropImageActivity extends AppCompatActivity {
             fail();
             return;
         }
-        cropImageView.setImage(bitmap, (CropImageView.c) intent.getSerializableExtra(CropImage.GUIDELINES),
+        cropImageView.setImage(bitmap, (CropImageView.Guidelines) intent.getSerializableExtra(CropImage.GUIDELINES),
                 intent.getIntExtra(CropImage.ASPECT_X, 1), intent.getIntExtra(CropImage.ASPECT_Y, 1),
                 intent.getBooleanExtra(CropImage.FIX_ASPECT_RATIO, false));
 

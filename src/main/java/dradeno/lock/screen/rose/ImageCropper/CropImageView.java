@@ -18,13 +18,13 @@ import android.view.View;
  */
 public class CropImageView extends View {
 
-    /** Guidelines: the window's thirds drawn over it when ON. */
-    public enum c {
+    /** The window's thirds are drawn over it when ON. */
+    public enum Guidelines {
         OFF, ON
     }
 
     private Bitmap bitmap;
-    private c guidelines = c.OFF;
+    private Guidelines guidelines = Guidelines.OFF;
     private final Rect window = new Rect();
     private final Paint paint = new Paint();
     private float lastX;
@@ -37,7 +37,7 @@ public class CropImageView extends View {
         paint.setStrokeWidth(3);
     }
 
-    public void setImage(Bitmap bitmap, c guidelines, int aspectX, int aspectY, boolean fixAspectRatio) {
+    public void setImage(Bitmap bitmap, Guidelines guidelines, int aspectX, int aspectY, boolean fixAspectRatio) {
         this.bitmap = bitmap;
         this.guidelines = guidelines;
         int width = bitmap.getWidth();
@@ -78,7 +78,7 @@ public class CropImageView extends View {
         RectF frame = new RectF(left + window.left * scale, top + window.top * scale,
                 left + window.right * scale, top + window.bottom * scale);
         canvas.drawRect(frame, paint);
-        if (guidelines == c.ON) {
+        if (guidelines == Guidelines.ON) {
             for (int third = 1; third < 3; third++) {
                 float x = frame.left + frame.width() * third / 3;
                 float y = frame.top + frame.height() * third / 3;

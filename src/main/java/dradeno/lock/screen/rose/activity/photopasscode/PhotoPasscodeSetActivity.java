@@ -250,12 +250,12 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
 
         // 203: result of the crop screen
         if (requestCode == 203) {
-            CropImage.ActivityResult result = CropImage.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
 
                 try {
-                    applyPickedPhoto(result.c());
+                    applyPickedPhoto(result.getUri());
 
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -296,12 +296,12 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
     }
 
     private void startCrop(Uri data) {
-        CropImage.a(data)
-                .a(CropImageView.c.ON)
-                .c(false)
-                .a(13, 13)
-                .d(true)
-                .a(this);
+        CropImage.activity(data)
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .setMultiTouchEnabled(false)
+                .setAspectRatio(13, 13)
+                .setFixAspectRatio(true)
+                .start(this);
     }
 
     @Override
