@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -159,7 +160,7 @@ public class BackDialogAds {
 
             String url = baseUrl + "getad.php";
 
-            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -288,7 +289,7 @@ public class BackDialogAds {
 
             String url = baseUrl + "updatedownloadcount.php";
 
-            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -333,7 +334,7 @@ public class BackDialogAds {
 
             String url = baseUrl + "updatecount.php";
 
-            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 

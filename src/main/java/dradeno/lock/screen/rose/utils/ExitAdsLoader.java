@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -123,7 +124,7 @@ public class ExitAdsLoader {
 
             String url = baseUrl + "getad.php";
 
-            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -217,7 +218,7 @@ public class ExitAdsLoader {
 
             String url = baseUrl + "updatedownloadcount.php";
 
-            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -264,7 +265,7 @@ public class ExitAdsLoader {
 
             String url = baseUrl + "updatecount.php";
 
-            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 

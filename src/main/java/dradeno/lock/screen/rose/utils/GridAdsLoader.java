@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -123,7 +124,7 @@ public class GridAdsLoader {
 
             String url = baseUrl + "getad.php";
 
-            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -218,7 +219,7 @@ public class GridAdsLoader {
 
             String url = baseUrl + "updatedownloadcount.php";
 
-            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -265,7 +266,7 @@ public class GridAdsLoader {
 
             String url = baseUrl + "updatecount.php";
 
-            StringRequest sr = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
