@@ -79,12 +79,12 @@ public class AppHost {
 
     private static void show(Activity launcher) throws Exception {
         System.out.println("launcher" + (launcher.isFinishing() ? " (closed)" : "")
-                + ": grid ads " + Host.names((ListView) launcher.findViewById(R.id.list_grid_ads))
-                + ", exit ads " + Host.names((ListView) launcher.findViewById(R.id.list_exit_ads)));
+                + ": grid ads " + Host.names(launcher.findViewById(R.id.list_grid_ads))
+                + ", exit ads " + Host.names(launcher.findViewById(R.id.list_exit_ads)));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + (dialog.findViewById(R.id.btn_yes_backadsdialog) != null ? "back" : "trending")
-                    + ", ads " + Host.names((ListView) dialog.findViewById(R.id.list_adsview_backdialog)));
+                    + ", ads " + Host.names(dialog.findViewById(R.id.list_adsview_backdialog)));
         }
         for (Intent started; (started = shadowOf(launcher).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + (started.getData() != null ? started.getDataString()

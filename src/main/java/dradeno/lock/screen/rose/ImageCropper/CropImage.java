@@ -24,7 +24,7 @@ public class CropImage {
 
     /** The crop screen's result, or null when it gave no data, as when the crop was cancelled. */
     public static ActivityResult getActivityResult(Intent data) {
-        return data == null ? null : new ActivityResult((Uri) data.getParcelableExtra(RESULT));
+        return data == null ? null : new ActivityResult(data.getParcelableExtra(RESULT));
     }
 
     public static class ActivityBuilder {

@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity
 
     /** A tapped ad is reported through the loader that brought it, then its store page opens. */
     private void showAds(int listId, final ArrayList<AdItem> adList) {
-        ListView list = (ListView) findViewById(listId);
+        ListView list = findViewById(listId);
         list.setAdapter(new AdListAdapter(this, R.layout.ads_listitem_backdialog, adList));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

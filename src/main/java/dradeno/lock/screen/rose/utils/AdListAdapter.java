@@ -37,7 +37,7 @@ public class AdListAdapter extends ArrayAdapter<AdItem> {
 
         ((TextView) row.findViewById(R.id.txt_ad_name)).setText(adItem.getAppName());
 
-        final ImageView icon = (ImageView) row.findViewById(R.id.img_ad_icon);
+        final ImageView icon = row.findViewById(R.id.img_ad_icon);
         AppController.getInstance().addToRequestQueue(new ImageRequest(adItem.getAppIcon(),
                 new Response.Listener<Bitmap>() {
                     @Override

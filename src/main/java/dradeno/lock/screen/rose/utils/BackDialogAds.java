@@ -64,10 +64,10 @@ public class BackDialogAds {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(R.layout.layout_onbackdialog, null);
 
-        Button noButton = (Button) dialogView.findViewById(R.id.btn_no_backadsdialog);
-        Button yesButton = (Button) dialogView.findViewById(R.id.btn_yes_backadsdialog);
-        Button moreButton = (Button) dialogView.findViewById(R.id.btn_more_backadsdialog);
-        adList = (ListView) dialogView.findViewById(R.id.list_adsview_backdialog);
+        Button noButton = dialogView.findViewById(R.id.btn_no_backadsdialog);
+        Button yesButton = dialogView.findViewById(R.id.btn_yes_backadsdialog);
+        Button moreButton = dialogView.findViewById(R.id.btn_more_backadsdialog);
+        adList = dialogView.findViewById(R.id.list_adsview_backdialog);
 
         dialog.setContentView(dialogView);
         // With cancel and outside touch both turned off, the dialog can only be left through its

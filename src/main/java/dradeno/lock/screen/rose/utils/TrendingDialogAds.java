@@ -64,10 +64,10 @@ public class TrendingDialogAds {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(R.layout.layout_ontrendingdialog, null);
 
-        ImageView closeImg = (ImageView) dialogView.findViewById(R.id.img_close_trending_dlg);
+        ImageView closeImg = dialogView.findViewById(R.id.img_close_trending_dlg);
         // This uses the same list id and item layout as the back dialog, so both layouts must keep
         // those ids.
-        adList = (ListView) dialogView.findViewById(R.id.list_adsview_backdialog);
+        adList = dialogView.findViewById(R.id.list_adsview_backdialog);
 
         dialog.setContentView(dialogView);
         // With cancel and outside touch both turned off, closeImg is the only way to dismiss the

@@ -119,26 +119,26 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
      * id. A new button needs a matching case there.
      */
     private void bindViews() {
-        normalPinImage = (ImageView) findViewById(R.id.img_NormalPin);
-        pressedPinImage = (ImageView) findViewById(R.id.img_PressedPin);
+        normalPinImage = findViewById(R.id.img_NormalPin);
+        pressedPinImage = findViewById(R.id.img_PressedPin);
 
-        donePinButton = (ImageView) findViewById(R.id.btn_PhotoPinDone);
-        normalBackButton = (ImageView) findViewById(R.id.btn_back_NormalPin);
-        pressedBackButton = (ImageView) findViewById(R.id.btn_back_PressedPin);
+        donePinButton = findViewById(R.id.btn_PhotoPinDone);
+        normalBackButton = findViewById(R.id.btn_back_NormalPin);
+        pressedBackButton = findViewById(R.id.btn_back_PressedPin);
 
-        normalShapeList = (RecyclerView) findViewById(R.id.shapeNormalPin_recyclerview);
-        pressedShapeList = (RecyclerView) findViewById(R.id.shapePressedPin_recyclerview);
+        normalShapeList = findViewById(R.id.shapeNormalPin_recyclerview);
+        pressedShapeList = findViewById(R.id.shapePressedPin_recyclerview);
 
-        normalShapeLayout = (LinearLayout) findViewById(R.id.layout_NormalPinShape);
-        pressedShapeLayout = (LinearLayout) findViewById(R.id.layout_PressedPinShape);
+        normalShapeLayout = findViewById(R.id.layout_NormalPinShape);
+        pressedShapeLayout = findViewById(R.id.layout_PressedPinShape);
 
-        pinBackground = (ImageView) findViewById(R.id.img_PinLock_Background);
+        pinBackground = findViewById(R.id.img_PinLock_Background);
 
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        pinMenuLayout = (LinearLayout) findViewById(R.id.layout_pin_menu);
+        backButton = findViewById(R.id.btn_back);
+        pinMenuLayout = findViewById(R.id.layout_pin_menu);
 
-        normalEditButton = (ImageView) findViewById(R.id.btn_NormalPinShapeEdit);
-        pressedEditButton = (ImageView) findViewById(R.id.btn_PressedPinShapeEdit);
+        normalEditButton = findViewById(R.id.btn_NormalPinShapeEdit);
+        pressedEditButton = findViewById(R.id.btn_PressedPinShapeEdit);
 
         normalPinImage.setOnClickListener(this);
         pressedPinImage.setOnClickListener(this);
@@ -448,7 +448,7 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
 
             public NormalShapeHolder(View v) {
                 super(v);
-                thumbnail = (ImageView) v.findViewById(R.id.shapeNormal_thumbnail);
+                thumbnail = v.findViewById(R.id.shapeNormal_thumbnail);
             }
         }
     }
@@ -519,7 +519,7 @@ public class PhotoPasscodeSetActivity extends AppCompatActivity implements View.
 
             public PressedShapeHolder(View v) {
                 super(v);
-                thumbnail = (ImageView) v.findViewById(R.id.shapePressed_thumbnail);
+                thumbnail = v.findViewById(R.id.shapePressed_thumbnail);
             }
         }
     }
